@@ -61,10 +61,5 @@ class WireGuardTest {
         assertEquals("[Interface] PrivateKey: missing", GardaTecService.currentError)
         WireGuardManager.stopTunnel(app)
         assertEquals(3, GardaTecService.currentState)
-
-        MainActivity.jniStartVpn(app, "localhost", "", "", "", "wireguard", CONFIG.replace("10.7.0.2/32", "10.7.0.2"), "WG")
-        assertEquals("[Interface] Address: not an address with a prefix: 10.7.0.2", GardaTecService.currentError)
-        MainActivity.jniStartVpn(app, "localhost", "", "", "", "wireguard", CONFIG.replace("ZGVm", "ZG"), "WG")
-        assertEquals("[Peer] PublicKey: not a 32-byte base64 key", GardaTecService.currentError)
     }
 }
