@@ -6,7 +6,6 @@ import de.blinkt.openvpn.core.ProfileManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,7 +41,7 @@ class OpenVpnTest {
     }
 
     @Test
-    fun credentialsFromTheCallOrTheInlineBlockConnectAndStopGoesIdle() {
+    fun credentialsFromTheCallConnectAndStopGoesIdle() {
         AppHost.launch()
         ShadowVpnService.setPrepareResult(null)
         assertEquals(2, connect("alice", "secret", CONFIG))
@@ -50,9 +49,6 @@ class OpenVpnTest {
         MainActivity.jniStopVpn(app)
         AppHost.runStartedServices()
         assertEquals(0, GardaTecService.currentState)
-
-        val inline = CONFIG.replace("auth-user-pass", "<auth-user-pass>\n alice \n\n secret\n</auth-user-pass>")
-        assertEquals(2, connect("", "", inline))
     }
 
     @Test
@@ -66,16 +62,19 @@ class OpenVpnTest {
     }
 
     @Test
-    fun backgroundStartLaunchesProfileWithPerAppRules() {
-        MainActivity.jniSetPerAppProxyConfig(app, true, "bypass", """["com.example.bank"]""")
-        MainActivity.jniStartVpn(app, "localhost", "alice", "secret", "", "openvpn", CONFIG, "")
+    fun backgroundStartLaunchesProfileWithInlineCredentialsAndPerAppRules() {
+        MainActivity.jniSetPerAppProxyConfig(app, true, "tunnel", """["com.example.bank"]""")
+        val inline = CONFIG.replace("auth-user-pass", "<auth-user-pass>\n alice \n\n secret\n</auth-user-pass>")
+        MainActivity.jniStartVpn(app, "localhost", "", "", "", "openvpn", inline, "")
         val started = generateSequence { shadowOf(app).nextStartedService }.last()
         val profile: VpnProfile = ProfileManager.get(started.getStringExtra(OpenVPNService.EXTRA_PROFILE_UUID))!!
         assertEquals("localhost", profile.mName)
         assertEquals(app.packageName, profile.mProfileCreator)
+        assertEquals("alice", profile.mUsername)
+        assertEquals("secret", profile.mPassword)
         assertEquals(VpnProfile.TYPE_USERPASS, profile.mAuthenticationType)
         assertFalse(profile.mCheckRemoteCN)
         assertEquals(setOf("com.example.bank"), profile.mAllowedAppsVpn)
-        assertTrue(profile.mAllowedAppsVpnAreDisallowed)
+        assertFalse(profile.mAllowedAppsVpnAreDisallowed)
     }
 }

@@ -32,7 +32,7 @@ class WireGuardTest {
     @After fun tearDown() = AppHost.shutdown()
 
     @Test
-    fun connectsAfterPermissionWithDisconnectNotification() {
+    fun connectsAfterPermissionWithDisconnectNotificationAndStops() {
         val activity = AppHost.launch()
         MainActivity.jniStartVpn(app, "localhost", "", "", "", "wireguard", CONFIG, "WG One")
         assertTrue(AppHost.answerVpnPermission(activity, true))
@@ -41,6 +41,10 @@ class WireGuardTest {
         assertEquals("WG One", GardaTecService.currentServer)
         assertEquals("10.7.0.2", GardaTecService.currentIp)
         assertEquals("Disconnect", notifications.single().actions.single().title)
+
+        activity.stopVpnService()
+        assertEquals(0, GardaTecService.currentState)
+        assertEquals(0, notifications.size)
     }
 
     @Test
