@@ -18,6 +18,7 @@ class OpenVPNService : Service() {
         const val DISCONNECT_VPN = "de.blinkt.openvpn.DISCONNECT_VPN"
         const val EXTRA_PROFILE_UUID = "de.blinkt.openvpn.profileUUID"
         private const val CHANNEL_ID = "openvpn_bg"
+        private const val NOTIFICATION_ID = 3
         private var notificationActivityClass: Class<out Activity>? = null
 
         @JvmStatic
@@ -36,7 +37,7 @@ class OpenVPNService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        startForeground(1, notification(profile.mName))
+        startForeground(NOTIFICATION_ID, notification(profile.mName))
         val proto = if (profile.mUseUdp) "udp" else "tcp"
         VpnStatus.updateStateString("CONNECTING", "${profile.mServerName}:${profile.mServerPort} ($proto)", ConnectionStatus.LEVEL_START)
         if (profile.usesUserPass() && (profile.mUsername.isNullOrEmpty() || profile.mPassword.isNullOrEmpty())) {
