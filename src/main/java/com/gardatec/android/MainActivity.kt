@@ -393,8 +393,12 @@ class MainActivity : TauriActivity() {
         try {
             currentOpenVpnServerName = serverName
             // The mode must be set before the launch. Otherwise the state listener drops the first
-            // OpenVPN updates, which can arrive during startOpenVpnDirectly.
+            // OpenVPN updates, which can arrive during startOpenVpnDirectly. It is also set before
+            // the STOP intent below, so GardaTecService's shutdown broadcast is ignored.
             currentVpnMode = "openvpn"
+            val stopIntent = Intent(this, GardaTecService::class.java)
+            stopIntent.action = "STOP"
+            startService(stopIntent)
             // Report connecting state right away
             GardaTecService.updateStatus(1, serverName, "", "")
             startOpenVpnDirectly(this, config, serverName, user, pass)

@@ -6,6 +6,7 @@ import de.blinkt.openvpn.core.ProfileManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,11 +42,14 @@ class OpenVpnTest {
     }
 
     @Test
-    fun credentialsFromTheCallConnectAndStopGoesIdle() {
+    fun credentialsFromTheCallConnectStopTheOwnServiceAndStopGoesIdle() {
         AppHost.launch()
         ShadowVpnService.setPrepareResult(null)
+        MainActivity.jniStartVpn(app, "localhost:1080", "", "", "", "proxy", "", "Proxy")
+        assertEquals(2, AppHost.awaitStatus())
         assertEquals(2, connect("alice", "secret", CONFIG))
         assertEquals("Office", GardaTecService.currentServer)
+        assertNull(GardaTecService.instance)
         MainActivity.jniStopVpn(app)
         AppHost.runStartedServices()
         assertEquals(0, GardaTecService.currentState)
