@@ -221,9 +221,9 @@ class MainActivity : TauriActivity() {
             val hasCertRef = !profile.mClientCertFilename.isNullOrEmpty()
             val hasKeyRef = !profile.mClientKeyFilename.isNullOrEmpty()
             // Either field being present counts as credentials, as does an auth type already equal
-            // to 5.
+            // to TYPE_USERPASS_CERTIFICATES.
             val hasCredentials = !profile.mUsername.isNullOrEmpty() || !profile.mPassword.isNullOrEmpty() ||
-                profile.mAuthenticationType == 5
+                profile.mAuthenticationType == VpnProfile.TYPE_USERPASS_CERTIFICATES
 
             // Auth switches to username/password when the cert or the key reference is missing,
             // even if the other one is set.
