@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.VpnService
 import android.os.Build
@@ -199,12 +200,11 @@ class MainActivity : TauriActivity() {
                 // "secret". Any further lines are ignored.
                 val aupMatch = Regex("<auth-user-pass>([\\s\\S]*?)</auth-user-pass>", RegexOption.IGNORE_CASE).find(config)
                 if (aupMatch != null) {
-                    val authBlock = aupMatch.groupValues[1]
-                    val creds = authBlock.trim().lines().map { it.trim() }.filter { it.isNotEmpty() }
-                    if (creds.isNotEmpty() && (profile.mUsername.isNullOrEmpty())) {
+                    val creds = aupMatch.groupValues[1].trim().lines().map { it.trim() }.filter { it.isNotEmpty() }
+                    if (creds.isNotEmpty() && profile.mUsername.isNullOrEmpty()) {
                         profile.mUsername = creds[0]
                     }
-                    if (creds.size >= 2 && (profile.mPassword.isNullOrEmpty())) {
+                    if (creds.size >= 2 && profile.mPassword.isNullOrEmpty()) {
                         profile.mPassword = creds[1]
                     }
                 }
@@ -241,13 +241,12 @@ class MainActivity : TauriActivity() {
             // back to "code N".
             val result = profile.checkProfile(context)
             if (result != R.string.no_error_found) {
-                val refCode = result
                 val msg = try {
-                    context.getString(refCode)
+                    context.getString(result)
                 } catch (e: Throwable) {
-                    "code $refCode"
+                    "code $result"
                 }
-                FileLogger.log(TAG, "OpenVPN checkProfile note: $msg (code $refCode)")
+                FileLogger.log(TAG, "OpenVPN checkProfile note: $msg (code $result)")
 
                 if (profile.mAuthenticationType != VpnProfile.TYPE_USERPASS) {
                     profile.mAuthenticationType = VpnProfile.TYPE_USERPASS
@@ -325,7 +324,7 @@ class MainActivity : TauriActivity() {
             logmessage: String?,
             localizedResId: Int,
             level: ConnectionStatus?,
-            intent: android.content.Intent?
+            intent: Intent?
         ) {
             FileLogger.log(TAG, "OpenVPN updateState: state=$state level=$level msg=$logmessage")
             // Guard: ignore OpenVPN state updates unless OpenVPN mode is active
@@ -512,7 +511,6 @@ class MainActivity : TauriActivity() {
         currentActivity = this
 
         // Global uncaught exception handler — writes crash trace from any thread
-        val activity = this
         // The handler is installed before super.onCreate, so crashes during setup are recorded
         // too. Write errors are swallowed so that exitProcess is always reached. Both files are
         // opened in append mode and keep earlier crashes.
@@ -520,7 +518,7 @@ class MainActivity : TauriActivity() {
             try {
                 FileLogger.log("CRASH", "Uncaught exception in thread '${thread.name}': ${throwable.message}", throwable)
 
-                val crashFile = File(activity.filesDir, "crash_log.txt")
+                val crashFile = File(filesDir, "crash_log.txt")
                 val writer = FileWriter(crashFile, true)
                 writer.append("\n\n--- CRASH ---\n")
                 writer.append(throwable.stackTraceToString())
@@ -563,7 +561,7 @@ class MainActivity : TauriActivity() {
 
         // Request notification permission on Android 13+ (required for VPN foreground service notifications)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTIFICATION_PERMISSION_REQUEST)
             }
         }
@@ -582,7 +580,7 @@ class MainActivity : TauriActivity() {
             // The result is discarded. The call only runs the app list lookup off the main thread
             // at startup.
             Executors.newSingleThreadExecutor().execute {
-                AppListHelper.getInstalledApps(activity.applicationContext)
+                AppListHelper.getInstalledApps(applicationContext)
             }
         } catch (e: Throwable) {
             // ignore
@@ -668,7 +666,7 @@ class MainActivity : TauriActivity() {
 
         // Request POST_NOTIFICATIONS permission on Android 13+ (required for VPN foreground service notification)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTIFICATION_PERMISSION_REQUEST)
             }
         }
